@@ -77,7 +77,7 @@ class MainActivity : Activity() {
             .setMediaSourceFactory(DefaultMediaSourceFactory(httpFactory))
             .build().also {
                 playerView.player = it
-                it.setMediaItem(MediaItem.fromUri(STREAM_URL))
+                it.setMediaItem(MediaItem.fromUri(intent.getStringExtra("stream_url") ?: STREAM_URL))
                 it.playWhenReady = true
                 it.addListener(object : Player.Listener {
                     override fun onPlaybackStateChanged(state: Int) {
